@@ -77,7 +77,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 	public BookCanvas(Display d) {
 		display = d;
 		use12Hour = BookReader.getSetting("ampm") != null;
-		alternateTop = BookReader.getSetting("") != null;
+		alternateTop = BookReader.getSetting("alttop") != null;
 		blintLevel = BookReader.getIntSetting("blint", 100);
 		PageLayout.justify = BookReader.getSetting("wjust") != null;
 		PageLayout.wrapMode = BookReader.getIntSetting("wrap", 0);
@@ -163,7 +163,8 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		alert.setType(AlertType.ERROR);
 		alert.setString(msg);
 		if (next != null) {
-			display.setCurrent(alert, next);
+			display.setCurrent(next); // queued: the emulator shows an alert with a next screen at once, ahead of screens queued before
+			display.setCurrent(alert);
 			if(next != this) saveState();
 		} else {
 			display.setCurrent(alert);
@@ -404,6 +405,10 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		if(menu.items == BookReader.autoScrollMenu) { // Auto-scroll form
 			if(a == 0 || a == 3) {
 				scrolling = a == 0;
+				if (scrolling && thread == null) {
+					thread = new Thread(this);
+					thread.start();
+				}
 			} else {
 				adjustDelay(a == 1 ? 1 : -1);
 				formatDelayText();
@@ -493,7 +498,8 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 			repaint();
 		} else {
 	    	boolean cw = "clockwise".equals(pageDisplay);
-			String keys = cw ? "" : "";
+			String keys = cw ? "369258147" + (char) RIGHT + (char) LEFT + (char) UP + (char) DOWN
+					: "123456789" + (char) UP + (char) DOWN + (char) LEFT + (char) RIGHT;
 			int i = keys.indexOf(code);
 			if(i == -1) i = keys.indexOf(keyCode);
 			i++;
@@ -784,6 +790,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 	public static void applyBacklight() {
 		if(backlight == 0) return;
 		boolean sub = backlight == 1;
+		Display.getDisplay(BookReader.instance).flashBacklight(sub ? blintLevel * 1000 : Integer.MAX_VALUE);
 	}
 	
 }
