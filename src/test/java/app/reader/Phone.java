@@ -48,12 +48,17 @@ class Phone {
 		Files.write(new File(root, path).toPath(), text.getBytes(charset));
 	}
 
+	static int listed(String name) { // index in the book list, -1 when missing
+		List list = reader.bookList;
+		for (int i = 0; i < list.size(); i++) if (list.getString(i).startsWith(name)) return i;
+		return -1;
+	}
+
 	static BookCanvas open(String name) throws Exception { // a book with no saved mode opens in normal
 		reader.closeBook(false); // back to the list, read again
 		BookCanvas.pageDisplay = "normal";
-		List list = reader.bookList;
-		for (int i = 0; i < list.size(); i++) if (list.getString(i).startsWith(name)) list.setSelectedIndex(i, true);
-		reader.commandAction(List.SELECT_COMMAND, list);
+		reader.bookList.setSelectedIndex(listed(name), true);
+		reader.commandAction(List.SELECT_COMMAND, reader.bookList);
 		idle();
 		return reader.canvas;
 	}

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -21,12 +20,6 @@ public class ReaderTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start("");
-	}
-
-	static int listed(String name) {
-		List list = Phone.reader.bookList;
-		for (int i = 0; i < list.size(); i++) if (list.getString(i).startsWith(name)) return i;
-		return -1;
 	}
 
 	static PageLayout layout(String name, String text, String charset) throws Exception {
@@ -56,8 +49,8 @@ public class ReaderTest {
 		new File(Phone.root, "c/folder").mkdir();
 		Phone.reader.closeBook(false);
 		Phone.idle();
-		assertTrue(listed("one.txt") >= 0 && listed("two.txt") >= 0);
-		assertEquals(-1, listed("folder"));
+		assertTrue(Phone.listed("one.txt") >= 0 && Phone.listed("two.txt") >= 0);
+		assertEquals(-1, Phone.listed("folder"));
 	}
 
 	@Test
@@ -294,14 +287,14 @@ public class ReaderTest {
 	public void theEndMarksTheBookAndOffersTheNext() throws Exception {
 		Phone.book("c/end.txt", "The end.", "US-ASCII");
 		BookCanvas c = Phone.open("end.txt");
-		int next = listed("end.txt") + 1;
+		int next = Phone.listed("end.txt") + 1;
 		Phone.press('6');
 		assertSame(BookReader.endMenu, c.menu.items);
 		Phone.game(Canvas.FIRE); // Next book
 		if (next < Phone.reader.bookList.size()) assertTrue(Phone.reader.bookList.getString(next).startsWith(c.bookTitle));
 		else assertSame(Phone.reader.bookList, Phone.display.getCurrent());
 		Phone.reader.closeBook(false);
-		assertEquals("end.txt (read)", Phone.reader.bookList.getString(listed("end.txt")));
+		assertEquals("end.txt (read)", Phone.reader.bookList.getString(Phone.listed("end.txt")));
 	}
 
 	@Test
