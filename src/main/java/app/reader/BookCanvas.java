@@ -677,7 +677,12 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			ch = Character.toLowerCase((char)ch);
 			if(ch != lc) {
-				if(b != 0) {
+				if(b != 0) { // go on from just after the partial match's start
+					curPos -= b * inc;
+					source.seek(curPos);
+					buffer = source.buffer;
+					bufferPos = source.bufferPos;
+					range = source.bufferEnd;
 					b = 0;
 					lc = text.charAt(b);
 				}

@@ -214,12 +214,14 @@ public class ReaderTest {
 	@Test
 	public void findIgnoresCaseCrossesChunksAndWraps() throws Exception {
 		StringBuffer b = new StringBuffer();
-		while (b.length() < 5000) b.append(b.length() == 100 ? "Needle" : b.length() == 4093 ? "NEEDLE" : "x");
+		while (b.length() < 5000) b.append(b.length() == 100 ? "Needle" : b.length() == 2000 ? "nneedle" : b.length() == 4093 ? "NEEDLE" : "x");
 		Phone.book("c/find.txt", b.toString(), "US-ASCII");
 		BookCanvas c = Phone.open("find.txt");
 		Phone.press('7');
 		answer("needle");
 		assertEquals(100, c.position);
+		Phone.press('9'); // after a partial match on its first letter
+		assertEquals(2001, c.position);
 		Phone.press('9');
 		assertEquals(4093, c.position);
 		Phone.press('9');
