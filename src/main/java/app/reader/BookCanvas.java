@@ -405,10 +405,6 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		if(menu.items == BookReader.autoScrollMenu) { // Auto-scroll form
 			if(a == 0 || a == 3) {
 				scrolling = a == 0;
-				if (scrolling && thread == null) {
-					thread = new Thread(this);
-					thread.start();
-				}
 			} else {
 				adjustDelay(a == 1 ? 1 : -1);
 				formatDelayText();
@@ -577,6 +573,10 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		if(mode == 2) {
 			int a = menu.handlePointer(y);
 			handleMenuAction(a);
+			if (scrolling && thread == null) { // as keyPressed does after a menu action
+				thread = new Thread(this);
+				thread.start();
+			}
 		} else if(mode == 0){
 	    	boolean cw = "clockwise".equals(pageDisplay);
 			if (pressX - x > getWidth() / 5 || pressY - y > getHeight() / 5) {
