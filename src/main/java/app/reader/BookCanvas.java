@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -72,7 +71,6 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 	private static boolean autoAdvance;
 	
 	private static int dollarPos = -1;
-	static Object monitor = null;
 	
 	public BookCanvas(Display d) {
 		display = d;
