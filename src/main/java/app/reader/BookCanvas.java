@@ -126,10 +126,6 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 
 	public void paint(Graphics g) {
 		timestamp = System.currentTimeMillis();
-		int a = g.getClipX();
-		a = g.getClipY();
-		a = g.getClipWidth();
-		a = g.getClipHeight();
 		if (mode == 2) { // show full-screen menu
 			menu.paint(g);
 		} else {
