@@ -154,7 +154,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 			Displayable next) {
 		if (alert == null) alert = new Alert("", "", null, AlertType.INFO);
 		alert.setTitle(title);
-		alert.setType(AlertType.ERROR);
+		alert.setType(type);
 		alert.setString(msg);
 		if (next != null) {
 			display.setCurrent(next); // queued: the emulator shows an alert with a next screen at once, ahead of screens queued before
