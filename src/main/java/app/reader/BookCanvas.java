@@ -177,11 +177,11 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		int maxHeight = height;
 		Image img = null; // null means font
 		boolean clockwise = false;
-		boolean font = false;
+		boolean useFont = false;
 		String pd = pageDisplay;
 		if (pd.startsWith("font")) {
-			lh = this.font.getHeight();
-			font = true;
+			lh = font.getHeight();
+			useFont = true;
 		} else if (pd.equals("normal")) {
 			img = fontImage;
 			lc = img.getWidth() / 16;
@@ -196,8 +196,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		}
 
 		PageLayout la = layout;
-		final Font font2 = this.font;
-		int offs = la.startPage(topOffset, font, lc, lw);
+		int offs = la.startPage(topOffset, useFont, lc, lw);
 		int ph = 0; // y of the current line
 		int spareLineHeight = spareLine ? lh + lh : lh;
 		char[] chars = la.lineChars;
@@ -214,7 +213,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 			int w = la.spaceWidth;
 			int ls = la.spaceCount;
 			if (le > 0) {
-				if(font) {
+				if(useFont) {
 					int start = 0;
 					int px = 0;
 					int wi = 0;
@@ -224,7 +223,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 							end  = start;
 							while(chars[end++] != ' ');
 							ls--;
-							wi = font2.charsWidth(chars, start, end - start - 1);
+							wi = font.charsWidth(chars, start, end - start - 1);
 							wi += w; 
 						}
 						else end = le;
@@ -315,9 +314,9 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 
 	private int advanceLines(int lineCount, int charWidth, int lineWidth) {
 		int pos = position;
-		boolean font = this.font != null;
+		boolean useFont = font != null;
 		do {
-			int next = layout.skipLine(pos, font, charWidth, lineWidth);
+			int next = layout.skipLine(pos, useFont, charWidth, lineWidth);
 			if (next == pos) {
 				return pos;
 			}
