@@ -245,44 +245,42 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		
 		// draw position
 		g.setClip(0, 0, width, height);
-		int by = width - 1, bx = height - 1;
+		int bx = width - 1, by = height - 1;
 		int t = source.length();
 		g.setColor(fgColor);
-		while (by >= 0 && bx >= 0) {
-			g.drawLine(by, bx, by - 1, bx - 1);
-			if (clockwise) by -= 2; else bx -= 2;
+		while (bx >= 0 && by >= 0) {
+			g.drawLine(bx, by, bx - 1, by - 1);
+			if (clockwise) bx -= 2; else by -= 2;
 		}
 		g.setColor(bgColor);
 		if (clockwise) {
-			int a = width;
-			int posX = a - (a - 4) * position / t;
-			g.drawLine(posX, bx, posX, bx - 1);
+			int posX = width - (width - 4) * position / t;
+			g.drawLine(posX, by, posX, by - 1);
 			posX--;
 			g.setColor(fgColor);
-			g.drawLine(posX, bx, posX, bx - 1);
+			g.drawLine(posX, by, posX, by - 1);
 			posX--;
-			g.drawLine(posX, bx, posX, bx - 1);
+			g.drawLine(posX, by, posX, by - 1);
 			posX--;
-			g.drawLine(posX, bx, posX, bx - 1);
+			g.drawLine(posX, by, posX, by - 1);
 			posX--;
 			g.setColor(bgColor);
-			g.drawLine(posX, bx, posX, bx - 1);
+			g.drawLine(posX, by, posX, by - 1);
 			posX--;
 		} else {
-			int a = height;
-			int posX = (a - 4) * position / t;
-			g.drawLine(by, posX, by - 1, posX);
-			posX++;
+			int posY = (height - 4) * position / t;
+			g.drawLine(bx, posY, bx - 1, posY);
+			posY++;
 			g.setColor(fgColor);
-			g.drawLine(by, posX, by - 1, posX);
-			posX++;
-			g.drawLine(by, posX, by - 1, posX);
-			posX++;
-			g.drawLine(by, posX, by - 1, posX);
-			posX++;
+			g.drawLine(bx, posY, bx - 1, posY);
+			posY++;
+			g.drawLine(bx, posY, bx - 1, posY);
+			posY++;
+			g.drawLine(bx, posY, bx - 1, posY);
+			posY++;
 			g.setColor(bgColor);
-			g.drawLine(by, posX, by - 1, posX);
-			posX++;
+			g.drawLine(bx, posY, bx - 1, posY);
+			posY++;
 		}
 	}
 
