@@ -337,7 +337,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		if (hasMoreText) {
 			setPosition(next ? topOffset : visibleTop);
 		} else {
-			if(!hasMoreText) BookReader.putSetting(source.name + ".fini", "1");
+			BookReader.putSetting(source.name + ".fini", "1");
 			if (autoAdvance) {
 				BookReader.instance.closeBook(true);
 			} else {
@@ -406,7 +406,6 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		} else if(a == 0) { // 0 = cancel
 			
 		} else if(menu.items == BookReader.goToMenu) { // go to	
-			back = true;
 			if(a == 4) showGoToBox();
 			else if(a == 5) setPosition(0);
 			else if(a == 6) {
@@ -454,7 +453,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		b.append(bookTitle).append('\n').append(BookReader.positionLabel).append(' ');
 		b.append(position * 100 / total).append("% (").append(position);
 		b.append('/').append(total).append(')');
-		b.append("\nPaint: ").append(paintMillis).append("");
+		b.append("\nPaint: ").append(paintMillis);
 		if(form.size() > 1) ((StringItem)form.get(0)).setText(b.toString());
 		else form.insert(0, new StringItem("", b.toString()));
 		display.setCurrent(form);
@@ -493,7 +492,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 			if(i == 1) showInfoForm();
 			else if(i == 2 || i == 10) scrollPage(altDirection);
 			else if(i == 3) { mode = 2; menu.show(BookReader.autoScrollMenu, 0); repaint(); }
-			else if(i == 4 || i == 12) scrollPage(altDirection ^ true);
+			else if(i == 4 || i == 12) scrollPage(!altDirection);
 			else if(i == 6 || i == 8 || i == 11 || i == 13) {
 				scrolling = oldScroll; // don't stop scrolling
 				turnPage((i == 6 || i == 13) ^ altDirection);
@@ -685,7 +684,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		
 		if(b == text.length()) {
-			setPosition((wide ? curPos - b - b : curPos - b));
+			setPosition(wide ? curPos - b - b : curPos - b);
 			searchFound = true;
 		}
 		return searchFound;
