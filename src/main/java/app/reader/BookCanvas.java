@@ -391,7 +391,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void handleMenuAction(int a) {
 		if(a < 0) { repaint(); return; }
-		BookReader f = BookReader.instance;
+		BookReader reader = BookReader.instance;
 		boolean back = true;
 		if(menu.items == BookReader.autoScrollMenu) { // Auto-scroll form
 			if(a == 0 || a == 3) {
@@ -413,13 +413,13 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 				scrollPage(true);
 			}
 		} else if(a == 1) { // 1 = next
-			f.closeBook(false);
+			reader.closeBook(false);
 			back = false;
 		} else if(a == 2) { // 2 = exit
-			f.destroyApp(true);
+			reader.destroyApp(true);
 			back = false;
 		} else if(a == 3) { // 3 = repeat
-			if(menu.items == BookReader.endMenu) f.closeBook(true);
+			if(menu.items == BookReader.endMenu) reader.closeBook(true);
 			else showSearchBox();
 			back = false;
 		} else if(a == 4) { // 4 = go to...
