@@ -635,8 +635,8 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		int range = source.bufferEnd; // end of mem buffer
 		
 		char[] glyphMap = wide ? null : PageLayout.charMap; // maps bytes above 127 to characters
-		String uc = BookReader.upperChars;
-		char[] lc2 = BookReader.lowerChars;
+		String upper = BookReader.upperChars;
+		char[] lower = BookReader.lowerChars;
 
 		while((curPos >= pos) ^ wrapped) {
 			if(bufferPos >= range) {
@@ -662,8 +662,8 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 			bufferPos += inc;
 			curPos += inc;
 			if(ch > 255) {
-				int fc = uc.indexOf(ch);
-				if(fc != -1) ch = lc2[fc];
+				int fc = upper.indexOf(ch);
+				if(fc != -1) ch = lower[fc];
 			}
 			ch = Character.toLowerCase((char)ch);
 			if(ch != lc) {
@@ -721,14 +721,14 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 			else if(pendingAction == 1) { // search form
 				String str = box.getString().toLowerCase();
 				if(str.length() != 0) {
-					String uc = BookReader.upperChars;
+					String upper = BookReader.upperChars;
 					char[] lc = new char[str.length()];
-					char[] lc2 = BookReader.lowerChars;
+					char[] lower = BookReader.lowerChars;
 					int l = str.length();
 					for(int j = 0; j < l; j++) {
 						char ch = str.charAt(j);
-						int fc = uc.indexOf(ch);
-						ch = fc == -1 ? ch : lc2[fc];
+						int fc = upper.indexOf(ch);
+						ch = fc == -1 ? ch : lower[fc];
 						lc[j] = ch;
 					}
 					str = new String(lc);
