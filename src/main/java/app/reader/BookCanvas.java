@@ -52,7 +52,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean hasDirButtons;
     private static boolean volumeKeysScroll; // true if volume keys turn pages
     private static boolean spareLine;
-    private static int blintLevel;
+    private static int blintSeconds;
     private static boolean use12Hour; // true if 12-hour clock format
     private static boolean alternateTop; // true to scroll based on top of visible, false to scroll based on top of next page
 
@@ -76,7 +76,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		display = d;
 		use12Hour = BookReader.getSetting("ampm") != null;
 		alternateTop = BookReader.getSetting("alttop") != null;
-		blintLevel = BookReader.getIntSetting("blint", 100);
+		blintSeconds = BookReader.getIntSetting("blint", 100);
 		PageLayout.justify = BookReader.getSetting("wjust") != null;
 		PageLayout.wrapMode = BookReader.getIntSetting("wrap", 0);
 		bgColor = BookReader.getIntSetting("bgcolor", 0xffffff);
@@ -784,8 +784,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 	
 	public static void applyBacklight() {
 		if(backlight == 0) return;
-		boolean sub = backlight == 1;
-		Display.getDisplay(BookReader.instance).flashBacklight(sub ? blintLevel * 1000 : Integer.MAX_VALUE);
+		Display.getDisplay(BookReader.instance).flashBacklight(backlight == 1 ? blintSeconds * 1000 : Integer.MAX_VALUE);
 	}
 	
 }
