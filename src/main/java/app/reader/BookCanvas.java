@@ -639,7 +639,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 		char[] lower = BookReader.lowerChars;
 
 		while((curPos >= pos) ^ wrapped) {
-			if(bufferPos >= range) {
+			if(bufferPos < 0 || bufferPos >= range) { // < 0: stepped back before the chunk
 				source.seek(source.bufferStart + bufferPos);
 				buffer = source.buffer;
 				bufferPos = source.bufferPos;
@@ -669,10 +669,7 @@ public class BookCanvas extends Canvas implements Runnable, CommandListener {
 			if(ch != lc) {
 				if(b != 0) { // go on from just after the partial match's start
 					curPos -= b * inc;
-					source.seek(curPos);
-					buffer = source.buffer;
-					bufferPos = source.bufferPos;
-					range = source.bufferEnd;
+					bufferPos -= b * inc;
 					b = 0;
 					lc = text.charAt(b);
 				}
